@@ -196,6 +196,10 @@ public class RtmpPublisher implements Closeable {
     // --- connectStream ---
 
     private boolean connectStream() throws IOException {
+        // Set Chunk Size (type 1) to 1 MiB, since each message here goes out as one chunk and the
+        // server reads 128-byte chunks until told otherwise.
+        sendRtmpMessage(2, 1, 0, ByteBuffer.allocate(4).putInt(1 << 20).array());
+
         // 1. connect 命令
         byte[] connectCmd = buildConnect();
         // Type 20 is an AMF0 command. connect and createStream use message stream 0.
@@ -246,22 +250,22 @@ public class RtmpPublisher implements Closeable {
         // The fixed 512 bytes bound the total length of app, host and the other fields. Overflow
         // throws BufferOverflowException, which is not an IOException.
         ByteBuffer bb = ByteBuffer.allocate(512);
-        amfWriteString(bb, "connect");
+        amfWriteStringValue(bb, "connect");
         amfWriteNumber(bb, 1.0);  // transactionId
         // command object
         bb.put((byte)3); // AMF0 object marker
         amfWriteString(bb, "app");
-        amfWriteString(bb, app);
+        amfWriteStringValue(bb, app);
         amfWriteString(bb, "tcUrl");
         // tcUrl = "rtmp://" + host + ":" + port + "/" + app
         String tcUrl = "rtmp://" + host + ":" + port + "/" + app;
-        amfWriteString(bb, tcUrl);
+        amfWriteStringValue(bb, tcUrl);
         amfWriteString(bb, "type");
-        amfWriteString(bb, "nonprivate");
+        amfWriteStringValue(bb, "nonprivate");
         amfWriteString(bb, "flashVer");
-        amfWriteString(bb, "FMLE/3.0 (compatible; FMSc/1.0)");
+        amfWriteStringValue(bb, "FMLE/3.0 (compatible; FMSc/1.0)");
         amfWriteString(bb, "swfUrl");
-        amfWriteString(bb, "");
+        amfWriteStringValue(bb, "");
         amfWriteString(bb, "fpad");
         amfWriteBoolean(bb, false);
         amfWriteString(bb, "capabilities");
@@ -283,7 +287,7 @@ public class RtmpPublisher implements Closeable {
 
     private byte[] buildCreateStream() {
         ByteBuffer bb = ByteBuffer.allocate(64);
-        amfWriteString(bb, "createStream");
+        amfWriteStringValue(bb, "createStream");
         amfWriteNumber(bb, 2.0);  // transactionId
         bb.put((byte)5); // null
         byte[] result = new byte[bb.position()];
@@ -294,11 +298,11 @@ public class RtmpPublisher implements Closeable {
 
     private byte[] buildPublish() {
         ByteBuffer bb = ByteBuffer.allocate(256);
-        amfWriteString(bb, "publish");
+        amfWriteStringValue(bb, "publish");
         amfWriteNumber(bb, 3.0);  // transactionId
         bb.put((byte)5); // null
-        amfWriteString(bb, streamName);
-        amfWriteString(bb, "live");
+        amfWriteStringValue(bb, streamName);
+        amfWriteStringValue(bb, "live");
         byte[] result = new byte[bb.position()];
         bb.flip();
         bb.get(result);
@@ -408,7 +412,7 @@ public class RtmpPublisher implements Closeable {
 
         byte[] chunk = buildVideoChunk(flvData, relTs);
         // The queue is unbounded, so offer never blocks or fails. Each frame goes out as a single
-        // chunk.
+        // chunk, up to the 1 MiB chunk size set at connect.
         sendQueue.offer(chunk);
     }
 
@@ -620,6 +624,11 @@ public class RtmpPublisher implements Closeable {
     }
 
     // --- AMF0 编码 ---
+
+    private static void amfWriteStringValue(ByteBuffer bb, String s) {
+        bb.put((byte)2); // AMF0 string marker; object property names go without it
+        amfWriteString(bb, s);
+    }
 
     private static void amfWriteString(ByteBuffer bb, String s) {
         // The length is the char count, and each char is written as its low byte, so only
