@@ -1,6 +1,5 @@
 package com.jy69.forum;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -98,9 +97,10 @@ public class RtmpPublisherTest {
             rtmp.sendVideoFrame(new byte[]{0x41, (byte) i, 0x22}, false, 1_000_000 + i * 33_000);
         }
 
+        byte[] lastFrame = bytes(0x27, 0x01, 0, 0, 0, 0, 0, 0, 3, 0x41, 5, 0x22);
         File flv = dir.resolve("rec/test.flv").toFile();
         byte[] recorded = new byte[0];
-        for (int i = 0; i < 100 && !contains(recorded, bytes(0x27, 0x01, 0, 0, 0, 0, 0, 0, 3, 0x41, 5, 0x22)); i++) {
+        for (int i = 0; i < 100 && !contains(recorded, lastFrame); i++) {
             Thread.sleep(100);
             recorded = flv.exists() ? Files.readAllBytes(flv.toPath()) : recorded;
         }
@@ -114,7 +114,7 @@ public class RtmpPublisherTest {
         avcHeader.write(pps);
         assertTrue(contains(recorded, avcHeader.toByteArray()));
         assertTrue(contains(recorded, keyFrame));
-        assertTrue(contains(recorded, bytes(0x27, 0x01, 0, 0, 0, 0, 0, 0, 3, 0x41, 5, 0x22)));
+        assertTrue(contains(recorded, lastFrame));
     }
 
     @Test
