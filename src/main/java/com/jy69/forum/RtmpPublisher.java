@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,6 +40,8 @@ public class RtmpPublisher implements Closeable {
      */
     private static final int CSID_VIDEO = 6;
     private static final int CSID_AUDIO = 7;
+    /** The chunk size announced at connect; longer messages are split into chunks of this size. */
+    private static final int CHUNK_SIZE = 4096;
 
     private final String host;
     private final int port;
@@ -53,6 +58,9 @@ public class RtmpPublisher implements Closeable {
     private Thread sendThread;
 
     private int streamId = 0;       // createStream 返回的 ID
+    private int inChunkSize = 128;  // the server's chunk size, until it sends Set Chunk Size
+    /** The last message length and type read on each chunk stream, for headers of format 1 to 3. */
+    private final Map<Integer, int[]> inHeaders = new HashMap<>();
     /**
      * -1 means unset. The first audio or video frame sets it, so both tracks share one base.
      */
@@ -196,9 +204,8 @@ public class RtmpPublisher implements Closeable {
     // --- connectStream ---
 
     private boolean connectStream() throws IOException {
-        // Set Chunk Size (type 1) to 1 MiB, since each message here goes out as one chunk and the
-        // server reads 128-byte chunks until told otherwise.
-        sendRtmpMessage(2, 1, 0, ByteBuffer.allocate(4).putInt(1 << 20).array());
+        // Set Chunk Size (type 1), since the server reads 128-byte chunks until told otherwise.
+        sendRtmpMessage(2, 1, 0, ByteBuffer.allocate(4).putInt(CHUNK_SIZE).array());
 
         // 1. connect 命令
         byte[] connectCmd = buildConnect();
@@ -206,12 +213,10 @@ public class RtmpPublisher implements Closeable {
         sendRtmpMessage(CSID_CONNECT, 20, 0, connectCmd);
         out.flush();
 
-        // 读取并丢弃服务器的 3 条响应消息，以保持流同步
-        for (int i = 0; i < 3; i++) {
-            RtmpMessage msg = readRtmpMessage();
-            if (msg == null) {
-                return false;
-            }
+        // 读取并丢弃服务器的控制消息，直到 connect 的应答，以保持流同步
+        RtmpMessage msg = readReply();
+        if (msg == null) {
+            return false;
         }
 
         // 2. createStream
@@ -220,9 +225,9 @@ public class RtmpPublisher implements Closeable {
         out.flush();
 
         // 读取 createStream 响应获取 streamId
-        RtmpMessage result = readRtmpMessage();
+        RtmpMessage result = readReply();
         if (result == null) return false;
-        if (result.payload.length >= 5) {
+        if (result.payload.length >= 8) {
             // The stream ID is taken as the double in the last 8 bytes of the _result payload.
             streamId = (int) amfReadNumber(result.payload, result.payload.length - 8);
         }
@@ -411,8 +416,8 @@ public class RtmpPublisher implements Closeable {
         fb.get(flvData);
 
         byte[] chunk = buildVideoChunk(flvData, relTs);
-        // The queue is unbounded, so offer never blocks or fails. Each frame goes out as a single
-        // chunk, up to the 1 MiB chunk size set at connect.
+        // The queue is unbounded, so offer never blocks or fails. A frame longer than CHUNK_SIZE
+        // is split into several chunks.
         sendQueue.offer(chunk);
     }
 
@@ -458,7 +463,12 @@ public class RtmpPublisher implements Closeable {
         // 100-byte payload give 12 + 100 = 112 bytes.
         boolean exTimestamp = timestamp >= 0xFFFFFF;
         int headerSize = 12 + (exTimestamp ? 4 : 0) + (csid >= 64 ? 1 : 0);
-        byte[] chunk = new byte[headerSize + payload.length];
+        // Each chunk after the first has a type-3 header: the basic header, and the extended
+        // timestamp again when there is one.
+        int basicSize = csid >= 64 ? 2 : 1;
+        int contHeaderSize = basicSize + (exTimestamp ? 4 : 0);
+        int extraChunks = Math.max(0, (payload.length - 1) / CHUNK_SIZE);
+        byte[] chunk = new byte[headerSize + payload.length + extraChunks * contHeaderSize];
         int pos = 0;
 
         // Basic header (fmt=0, full header)
@@ -489,11 +499,11 @@ public class RtmpPublisher implements Closeable {
         // Message type ID
         chunk[pos++] = (byte)msgType;
 
-        // Message stream ID (4 bytes, little-endian)
-        chunk[pos++] = 0;
-        chunk[pos++] = 0;
-        chunk[pos++] = 0;
-        chunk[pos++] = 0;
+        // Message stream ID (4 bytes, little-endian): media go to the stream from createStream
+        chunk[pos++] = (byte)(streamId & 0xFF);
+        chunk[pos++] = (byte)((streamId >> 8) & 0xFF);
+        chunk[pos++] = (byte)((streamId >> 16) & 0xFF);
+        chunk[pos++] = (byte)((streamId >> 24) & 0xFF);
 
         // Extended timestamp
         if (exTimestamp) {
@@ -504,8 +514,18 @@ public class RtmpPublisher implements Closeable {
             chunk[pos++] = (byte)(timestamp & 0xFF);
         }
 
-        // Payload
-        System.arraycopy(payload, 0, chunk, pos, payload.length);
+        // Payload, CHUNK_SIZE bytes per chunk
+        for (int off = 0; off < payload.length; off += CHUNK_SIZE) {
+            if (off > 0) {
+                System.arraycopy(chunk, 0, chunk, pos, basicSize);
+                chunk[pos] |= (byte)0xC0; // fmt=3
+                if (exTimestamp) System.arraycopy(chunk, headerSize - 4, chunk, pos + basicSize, 4);
+                pos += contHeaderSize;
+            }
+            int len = Math.min(CHUNK_SIZE, payload.length - off);
+            System.arraycopy(payload, off, chunk, pos, len);
+            pos += len;
+        }
         return chunk;
     }
 
@@ -530,6 +550,10 @@ public class RtmpPublisher implements Closeable {
                     break;
                 } catch (IOException e) {
                     Log.e(TAG, "Send error: " + e.getMessage());
+                    // The connection is lost: stop taking frames and drop those queued.
+                    connected.set(false);
+                    publishing.set(false);
+                    sendQueue.clear();
                     break;
                 }
             }
@@ -560,8 +584,11 @@ public class RtmpPublisher implements Closeable {
             chunk[msgSidPos + 2] = (byte)((msgStreamId >> 16) & 0xFF);
             chunk[msgSidPos + 3] = (byte)((msgStreamId >> 24) & 0xFF);
         }
-        // This does not flush. Callers flush after each command.
-        out.write(chunk);
+        // This does not flush. Callers flush after each command. The lock keeps the send thread's
+        // frames from interleaving with the config messages written here.
+        synchronized (out) {
+            out.write(chunk);
+        }
     }
 
     /**
@@ -589,10 +616,18 @@ public class RtmpPublisher implements Closeable {
             csid = b1 + 64 + (b2 << 8);
         }
 
+        // Formats 1 to 3 leave out fields that repeat the last message on this chunk stream.
+        int[] last = inHeaders.getOrDefault(csid, new int[2]);
+        int timestamp = 0;
+        int msgLen = last[0];
+        int msgType = last[1];
         // Java evaluates operands left to right, so the bytes are consumed in stream order.
-        int timestamp = (safeRead() << 16) | (safeRead() << 8) | safeRead();
-        int msgLen = (safeRead() << 16) | (safeRead() << 8) | safeRead();
-        int msgType = safeRead();
+        if (fmt < 3) timestamp = (safeRead() << 16) | (safeRead() << 8) | safeRead();
+        if (fmt < 2) {
+            msgLen = (safeRead() << 16) | (safeRead() << 8) | safeRead();
+            msgType = safeRead();
+        }
+        inHeaders.put(csid, new int[]{msgLen, msgType});
 
         // 读取 msg_stream_id（只有 fmt=0 时有）
         int msgStreamId = 0;
@@ -605,17 +640,45 @@ public class RtmpPublisher implements Closeable {
             timestamp = (safeRead() << 24) | (safeRead() << 16) | (safeRead() << 8) | safeRead();
         }
 
-        // 读取 payload（忽略 chunk 分割处理，简化版）
+        // 读取 payload：每 inChunkSize 字节后跟一个 type-3 chunk 头
         if (msgLen < 0 || msgLen > 8 * 1024 * 1024) {
             throw new IOException("Bad RTMP message length: " + msgLen);
         }
         byte[] payload = new byte[msgLen];
-        readFully(in, payload);
+        for (int off = 0; off < msgLen; off += inChunkSize) {
+            if (off > 0) {
+                int b = safeRead() & 0x3F;
+                if (b == 0) safeRead();
+                else if (b == 1) { safeRead(); safeRead(); }
+            }
+            byte[] piece = new byte[Math.min(inChunkSize, msgLen - off)];
+            readFully(in, piece);
+            System.arraycopy(piece, 0, payload, off, piece.length);
+        }
+        if (msgType == 1 && msgLen >= 4) {
+            inChunkSize = ByteBuffer.wrap(payload).getInt() & 0x7FFFFFFF; // Set Chunk Size
+        }
 
         RtmpMessage msg = new RtmpMessage();
         msg.type = msgType;
         msg.payload = payload;
         return msg;
+    }
+
+    /**
+     * Reads messages until the reply to a command, _result or _error, skipping control messages and
+     * other commands on the way.
+     */
+    private RtmpMessage readReply() throws IOException {
+        while (true) {
+            RtmpMessage msg = readRtmpMessage();
+            byte[] p = msg.payload;
+            if (msg.type == 20 && p.length > 3 && p[0] == 2) {
+                int len = Math.min(p.length - 3, ((p[1] & 0xFF) << 8) | (p[2] & 0xFF));
+                String name = new String(p, 3, len, StandardCharsets.US_ASCII);
+                if (name.equals("_result") || name.equals("_error")) return msg;
+            }
+        }
     }
 
     private static class RtmpMessage {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -41,7 +43,7 @@ public class RtmpPublisherTest {
         port = freePort();
         Files.writeString(dir.resolve("nginx.conf"), "load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
                 + "daemon off;\npid " + dir + "/nginx.pid;\nerror_log " + dir + "/error.log debug;\nevents {}\n"
-                + "rtmp { server { listen 127.0.0.1:" + port + "; application live { live on; record all; "
+                + "rtmp { server { listen 127.0.0.1:" + port + "; chunk_size 128; application live { live on; record all; "
                 + "record_path " + dir + "/rec; } } }\n");
         nginx = new ProcessBuilder("nginx", "-p", dir.toString(), "-c", dir + "/nginx.conf", "-e", dir + "/error.log")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
@@ -115,6 +117,52 @@ public class RtmpPublisherTest {
         assertTrue(contains(recorded, avcHeader.toByteArray()));
         assertTrue(contains(recorded, keyFrame));
         assertTrue(contains(recorded, lastFrame));
+    }
+
+    /**
+     * A peer that replies in 64-byte chunks, with a compressed header and a fourth control message,
+     * gives stream 5, and then drops the connection once it sees a frame on that stream.
+     */
+    @Test(timeout = 30000)
+    public void repliesInSmallChunksAndLostConnection() throws Exception {
+        byte[] connectResult = ("\2\0\7_result\0\77\360\0\0\0\0\0\0\5\3\0\5level\2\0\6status"
+                + "\0\4code\2\0\35NetConnection.Connect.Success\0\0\11").getBytes("ISO-8859-1");
+        byte[] frameHeader = bytes(6, 0, 0, 0, 0, 0, 12, 9, 5, 0, 0, 0);
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    OutputStream out = s.getOutputStream();
+                    in.readFully(new byte[1537]);
+                    out.write(new byte[1 + 2 * 1536]);
+                    in.readFully(new byte[1536]);
+                    out.write(bytes(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, 64)); // Set Chunk Size
+                    out.write(bytes(2, 0, 0, 0, 0, 0, 4, 5, 0, 0, 0, 0, 0, 0x4c, 0x4b, 0x40));
+                    out.write(bytes(0x42, 0, 0, 0, 0, 0, 5, 6, 0, 0x4c, 0x4b, 0x40, 2)); // format 1
+                    out.write(bytes(2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+                    out.write(bytes(3, 0, 0, 0, 0, 0, connectResult.length, 20, 0, 0, 0, 0));
+                    out.write(connectResult, 0, 64);
+                    out.write(0xc3);
+                    out.write(connectResult, 64, connectResult.length - 64);
+                    out.write(bytes(0x43, 0, 0, 0, 0, 0, 29, 20, 2, 0, 7));
+                    out.write("_result\0\100\0\0\0\0\0\0\0\5\0\100\24\0\0\0\0\0\0".getBytes("ISO-8859-1"));
+                    out.write(bytes(5, 0, 0, 0, 0, 0, 1, 20, 5, 0, 0, 0, 5));
+                    ByteArrayOutputStream received = new ByteArrayOutputStream();
+                    while (!contains(received.toByteArray(), frameHeader)) received.write(in.read());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            peer.start();
+            RtmpPublisher rtmp = new RtmpPublisher("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/test");
+            assertTrue(rtmp.connect());
+            while (rtmp.isConnected()) {
+                rtmp.sendVideoFrame(bytes(0x41, 1, 0x22), false, 0);
+                Thread.sleep(20);
+            }
+            peer.join();
+            rtmp.close();
+        }
     }
 
     @Test
