@@ -50,14 +50,15 @@ public class PollWorker extends Worker {
             // window again.
             if (code != 200) {
                 Log.w(TAG, "API returned HTTP " + code);
+                conn.disconnect();
                 return Result.retry();
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line);
+            }
 
             JSONObject resp = new JSONObject(sb.toString());
             if (resp.getInt("code") != 0) {
