@@ -542,8 +542,8 @@ public class RtmpPublisher implements Closeable {
                     OutputStream os = out;
                     if (os != null) {
                         synchronized (os) {
-                            out.write(data);
-                            out.flush();
+                            os.write(data);
+                            os.flush();
                         }
                     }
                 } catch (InterruptedException e) {
