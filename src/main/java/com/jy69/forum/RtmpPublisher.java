@@ -204,6 +204,9 @@ public class RtmpPublisher implements Closeable {
     // --- connectStream ---
 
     private boolean connectStream() throws IOException {
+        // A new connection starts with the default chunk size and no earlier headers to repeat.
+        inChunkSize = 128;
+        inHeaders.clear();
         // Set Chunk Size (type 1), since the server reads 128-byte chunks until told otherwise.
         sendRtmpMessage(2, 1, 0, ByteBuffer.allocate(4).putInt(CHUNK_SIZE).array());
 
@@ -214,10 +217,7 @@ public class RtmpPublisher implements Closeable {
         out.flush();
 
         // 读取并丢弃服务器的控制消息，直到 connect 的应答，以保持流同步
-        RtmpMessage msg = readReply();
-        if (msg == null) {
-            return false;
-        }
+        readReply();
 
         // 2. createStream
         byte[] createCmd = buildCreateStream();
