@@ -34,7 +34,7 @@ public class RtmpPublisher implements Closeable {
     private static final String TAG = "RtmpPublisher";
 
     // RTMP 命令 chunk stream ID
-    private static final int CSID_CONNECT = 3;
+    private static final int CSID_COMMAND = 3;
     /**
      * Every chunk stream ID used here is below 64, so the basic header is always one byte.
      */
@@ -213,7 +213,7 @@ public class RtmpPublisher implements Closeable {
         // 1. connect 命令
         byte[] connectCmd = buildConnect();
         // Type 20 is an AMF0 command. connect and createStream use message stream 0.
-        sendRtmpMessage(CSID_CONNECT, 20, 0, connectCmd);
+        sendRtmpMessage(CSID_COMMAND, 20, 0, connectCmd);
         out.flush();
 
         // 读取并丢弃服务器的控制消息，直到 connect 的应答，以保持流同步
@@ -221,7 +221,7 @@ public class RtmpPublisher implements Closeable {
 
         // 2. createStream
         byte[] createCmd = buildCreateStream();
-        sendRtmpMessage(CSID_CONNECT, 20, 0, createCmd);
+        sendRtmpMessage(CSID_COMMAND, 20, 0, createCmd);
         out.flush();
 
         // 读取 createStream 响应获取 streamId
@@ -238,7 +238,7 @@ public class RtmpPublisher implements Closeable {
         // 3. publish
         byte[] publishCmd = buildPublish();
         // publish is addressed to the stream that createStream returned.
-        sendRtmpMessage(CSID_CONNECT, 20, streamId, publishCmd);
+        sendRtmpMessage(CSID_COMMAND, 20, streamId, publishCmd);
         out.flush();
 
         // 读取 publish 响应
