@@ -100,9 +100,8 @@ public class RtmpPublisher implements Closeable {
         pos = slash + 1;
         // app/streamname
         int lastSlash = url.lastIndexOf('/');
-        int appEnd = lastSlash;
         // appStart 到 appEnd
-        return new int[]{hostStart, hostStart + hostPart.length(), portVal, pos, appEnd, appEnd + 1};
+        return new int[]{hostStart, hostStart + hostPart.length(), portVal, pos, lastSlash, lastSlash + 1};
     }
 
     /**
@@ -157,10 +156,10 @@ public class RtmpPublisher implements Closeable {
         // C1 is 1536 bytes: a 4-byte time, 4 zero bytes, then random fill.
         byte[] c1 = new byte[1536];
         random.nextBytes(c1);
-        c1[0] = (byte)0; // timestamp = 0
-        c1[1] = (byte)0;
-        c1[2] = (byte)0;
-        c1[3] = (byte)0;
+        c1[0] = 0; // timestamp = 0
+        c1[1] = 0;
+        c1[2] = 0;
+        c1[3] = 0;
         c1[4] = 0; // zero
         c1[5] = 0;
         c1[6] = 0;
