@@ -563,7 +563,7 @@ public class RtmpPublisher implements Closeable {
         sendThread.start();
     }
 
-    // --- RTMP 消息导航 ---
+    // --- RTMP 消息收发 ---
 
     private void sendRtmpMessage(int csid, int msgType, int msgStreamId, byte[] payload) throws IOException {
         // 使用 chunk format 0（含 message stream ID）
