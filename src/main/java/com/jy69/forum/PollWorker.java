@@ -103,7 +103,7 @@ public class PollWorker extends Worker {
 
     private long getLastPollTime() {
         SharedPreferences prefs = getApplicationContext()
-                .getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE);
+                .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // A stored 0 means no poll has completed yet.
         long t = prefs.getLong(KEY_LAST_TIME, 0);
         // 首次运行：往前推 1 小时
@@ -116,7 +116,7 @@ public class PollWorker extends Worker {
 
     private void saveLastPollTime(long time) {
         getApplicationContext()
-                .getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putLong(KEY_LAST_TIME, time)
                 .apply();
